@@ -554,11 +554,12 @@ static int ir_grey(int value, int nearest, int farthest) {
     return grey(value > 255 ? 255 : value);
 }
 
+/* Only the depth colours use the range of the frame's depth, so only they scan it. */
 static void draw(JNIEnv *env, jobject bitmap, const Frame *frame, Colour colour) {
     int count = frame->rows * frame->cols, nearest = 0, farthest = 0;
     if (count == 0)
         return;
-    for (int i = 0; i < count; i++) {
+    for (int i = 0; (colour == depth_grey || colour == depth_colour) && i < count; i++) {
         int depth = frame->data[i];
         if (depth && (nearest == 0 || depth < nearest))
             nearest = depth;

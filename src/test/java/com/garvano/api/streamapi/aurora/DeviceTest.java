@@ -42,16 +42,16 @@ public class DeviceTest {
         public void onDetached(UsbDevice device) { states.add("detached " + device.getCameraType()); }
     };
 
-    private Object created(boolean rgbGranted) throws InterruptedException {
+    private IDevice created() throws InterruptedException {
         GarvanoStreamApiSdk.initialize();
         plug(context, IR_PRODUCT_ID, IR_NAME, true);
-        plug(context, RGB_PRODUCT_ID, RGB_NAME, rgbGranted);
+        plug(context, RGB_PRODUCT_ID, RGB_NAME, true);
         Device.Create(context, listener, stateListener);
-        return results.poll(10, TimeUnit.SECONDS);
+        return (IDevice) results.poll(10, TimeUnit.SECONDS);
     }
 
     private IDevice opened() throws InterruptedException {
-        IDevice device = (IDevice) created(true);
+        IDevice device = created();
         assertEquals(0, device.open(FrameFormat.RES_480X640_IR_16BIT, FrameFormat.RES_960X1280_RGB_JPEG,
                 FrameFormat.RES_480X640_DEPTH_16BIT, null));
         return device;
@@ -67,7 +67,7 @@ public class DeviceTest {
 
     @Test
     public void deviceIsCreatedWhenBothCamerasAreGrantedAndDestroyedWithItsReceivers() throws Exception {
-        IDevice device = (IDevice) created(true);
+        IDevice device = created();
         assertEquals(2, states.size());
         assertTrue(states.containsAll(List.of("attached IR", "attached RGB")));
         Device.Destroy(device);
@@ -90,7 +90,7 @@ public class DeviceTest {
 
     @Test
     public void openReportsTheDownloadAndRefusesAllInvalidFormats() throws Exception {
-        IDevice device = (IDevice) created(true);
+        IDevice device = created();
         assertEquals(-1, device.open(FrameFormat.INVALID, FrameFormat.INVALID, FrameFormat.INVALID, null));
         List<String> download = new ArrayList<>();
         assertEquals(0, device.open(FrameFormat.RES_480X640_IR_16BIT, FrameFormat.INVALID, FrameFormat.INVALID,
@@ -105,7 +105,7 @@ public class DeviceTest {
 
     @Test
     public void controlsKeepTheirValuesOnceOpened() throws Exception {
-        IDevice device = (IDevice) created(true);
+        IDevice device = created();
         int status = device.setGain(CameraComponent.IRCAMERA, 8);
         assertTrue(status < 0);
         assertEquals(status, device.getExposure(CameraComponent.RGBCAMERA));
@@ -126,7 +126,7 @@ public class DeviceTest {
 
     @Test
     public void identityComesFromTheIrCamera() throws Exception {
-        IDevice device = (IDevice) created(true);
+        IDevice device = created();
         assertEquals("2BC51301-001002", device.getSerialNumber());
         DeviceVersionInfo version = device.getDeviceVersion();
         assertEquals("Aurora 300i", version.getDeviceName());
@@ -180,7 +180,7 @@ public class DeviceTest {
 
     @Test
     public void streamsOfCamerasNotOpenedAreRefused() throws Exception {
-        IDevice device = (IDevice) created(true);
+        IDevice device = created();
         device.open(FrameFormat.RES_480X640_IR_16BIT, FrameFormat.INVALID, FrameFormat.RES_480X640_DEPTH_16BIT, null);
         assertNull(device.createStream(StreamType.UNKNOWN));
         assertNull(device.createStream(StreamType.RGB));
