@@ -57,17 +57,32 @@ public class Device {
     }
 
     /**
-     * Replaces any earlier assistant. The result arrives through the listener, never as a return
-     * value.
+     * Replaces any earlier assistant, whose receivers are unregistered first. The result arrives
+     * through the listener, never as a return value.
      */
     public static void Create(Context context, DeviceListerer deviceCreateListerer) {
+        unregisterEarlierReceivers();
         mDeviceAssistant = new DeviceAssistant(context, deviceCreateListerer, null);
         mDeviceAssistant.searchDeviceWithThread();
     }
 
     public static void Create(Context context, DeviceListerer deviceCreateListerer, GarvanoUsbManager.DeviceStateListener deviceStateListener) {
+        unregisterEarlierReceivers();
         mDeviceAssistant = new DeviceAssistant(context, deviceCreateListerer, deviceStateListener);
         mDeviceAssistant.searchDeviceWithThread();
+    }
+
+    /**
+     * Stops an earlier assistant's receivers, so that only the newest one hears USB events.
+     */
+    private static void unregisterEarlierReceivers() {
+        if (mDeviceAssistant == null)
+            return;
+        try {
+            mDeviceAssistant.unregisterReceiver();
+        } catch (IllegalArgumentException e) {
+            // Already unregistered: by Destroy, or by the system when the earlier context ended.
+        }
     }
 
     /**

@@ -40,7 +40,7 @@ class DeviceAssistant implements GarvanoUsbManager.DeviceStateListener {
         switch (usbDevice.getCameraType()) {
             case IR: {
                 if (mIrDevice.getState() == DeviceState.ON_REQUESTING) {
-                    onDevicePermissionDenied(mRgbDevice);
+                    onDevicePermissionDenied(mIrDevice);
                 }
             }break;
 

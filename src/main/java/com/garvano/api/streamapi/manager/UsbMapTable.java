@@ -54,6 +54,9 @@ class UsbMapTable {
             // Sets the name on the shared enum constant, so every holder of IR sees the name from
             // the latest lookup.
             mUsbType.setDeviceName(mSlMap.get(pid));
+        } else if (mTofMap.containsKey(pid)) {
+            mUsbType = UsbType.IR;
+            mUsbType.setDeviceName(mTofMap.get(pid));
         } else if (mRgbMap.containsKey(pid)) {
             mUsbType = UsbType.RGB;
             mUsbType.setDeviceName(mRgbMap.get(pid));

@@ -2,6 +2,7 @@ package com.garvano.api.streamapi.aurora;
 
 import static com.garvano.api.streamapi.UsbCameras.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -9,6 +10,7 @@ import android.graphics.Color;
 import android.hardware.usb.UsbManager;
 
 import com.garvano.api.streamapi.GarvanoStreamApiSdk;
+import com.garvano.api.streamapi.manager.DeviceState;
 import com.garvano.api.streamapi.manager.GarvanoUsbManager;
 import com.garvano.api.streamapi.manager.UsbDevice;
 
@@ -19,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -30,6 +33,7 @@ public class DeviceTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final BlockingQueue<Object> results = new LinkedBlockingQueue<>();
     private final List<String> states = new ArrayList<>();
+    private final List<UsbDevice> attached = new ArrayList<>();
     private final Device.DeviceListerer listener = new Device.DeviceListerer() {
         public void onDeviceCreated(IDevice device) { results.add(device); }
         public void onDeviceCreateFailed() { results.add("failed"); }
@@ -38,7 +42,10 @@ public class DeviceTest {
     private final GarvanoUsbManager.DeviceStateListener stateListener = new GarvanoUsbManager.DeviceStateListener() {
         public void onDevicePermissionGranted(UsbDevice device) {}
         public void onDevicePermissionDenied(UsbDevice device) {}
-        public void onAttached(UsbDevice device) { states.add("attached " + device.getCameraType()); }
+        public void onAttached(UsbDevice device) {
+            attached.add(device);
+            states.add("attached " + device.getCameraType());
+        }
         public void onDetached(UsbDevice device) { states.add("detached " + device.getCameraType()); }
     };
 
@@ -78,13 +85,44 @@ public class DeviceTest {
     }
 
     @Test
-    public void deniedPermissionFailsTheCreation() throws Exception {
+    public void deniedPermissionFailsTheCreationAndARetryReplacesTheReceivers() throws Exception {
         GarvanoStreamApiSdk.initialize();
         plug(context, IR_PRODUCT_ID, IR_NAME, true);
         android.hardware.usb.UsbDevice rgb = plug(context, RGB_PRODUCT_ID, RGB_NAME, false);
         Device.Create(context, listener, stateListener);
         for (int i = 0; i < 100 && states.size() < 2; i++) Thread.sleep(50);
         broadcast(context, ACTION_USB_PERMISSION, rgb, false);
+        assertEquals("failed", results.poll(10, TimeUnit.SECONDS));
+
+        // The user allows the camera and the app retries: only the new receivers hear a detach.
+        plug(context, RGB_PRODUCT_ID, RGB_NAME, true);
+        Device.Create(context, listener, stateListener);
+        assertTrue(results.poll(10, TimeUnit.SECONDS) instanceof IDevice);
+        broadcast(context, UsbManager.ACTION_USB_DEVICE_DETACHED, rgb, false);
+        assertEquals(1, Collections.frequency(states, "detached RGB"));
+    }
+
+    @Test
+    public void aGrantForAnotherIrCameraDeniesTheTrackedIrCameraAndNotTheRgb() throws Exception {
+        GarvanoStreamApiSdk.initialize();
+        plug(context, IR_PRODUCT_ID, IR_NAME, false);
+        plug(context, 0x1501, "/dev/bus/usb/001/004", false);
+        plug(context, RGB_PRODUCT_ID, RGB_NAME, true);
+        Device.Create(context, listener, stateListener);
+        for (int i = 0; i < 100 && (attached.size() < 3 || attached.get(2).getState() == DeviceState.ATTACHED); i++) {
+            Thread.sleep(50);
+        }
+        // The later of the two IR cameras is the tracked one.
+        UsbDevice earlier = null, tracked = null, rgb = null;
+        for (UsbDevice device : attached) {
+            if (device.getCameraType() == UsbType.RGB) rgb = device;
+            else if (earlier == null) earlier = device;
+            else tracked = device;
+        }
+        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(earlier.getUsbDevice(), true);
+        broadcast(context, ACTION_USB_PERMISSION, earlier.getUsbDevice(), true);
+        assertEquals(DeviceState.DENIED, tracked.getState());
+        assertEquals(DeviceState.GRANTED, rgb.getState());
         assertEquals("failed", results.poll(10, TimeUnit.SECONDS));
     }
 

@@ -47,6 +47,11 @@ public class GarvanoUsbManagerTest {
         manager.findDevice();
         assertEquals(List.of("attached IR"), events);
         assertEquals("Aurora 300i", UsbType.IR.getDeviceName());
+        // A camera from the TOF table is a depth camera too.
+        plug(context, 0x2201, "/dev/bus/usb/001/005", true);
+        manager.findDevice();
+        assertEquals(List.of("attached IR", "attached IR"), events);
+        assertEquals(0x2201, attached.getProductId());
     }
 
     @Test
