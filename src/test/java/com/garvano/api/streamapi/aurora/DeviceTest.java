@@ -27,7 +27,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 1 and 3 to 12, each from an app's calls: plugged cameras, Device.Create, then the IDevice. */
+/** The SDK's calls, each made as an app makes them: plugged cameras, Device.Create, then the IDevice. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 2, camera discovery: the manager as Device.Create's assistant joins it, with a listener. */
+/** Camera discovery: the manager as Device.Create's assistant joins it, with a listener. */
 @RunWith(RobolectricTestRunner.class)
 public class GarvanoUsbManagerTest {
     private final Context context = RuntimeEnvironment.getApplication();
