@@ -27,8 +27,8 @@ public class AuroraExample {
     @Test
     public void run() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        UsbCameras.plug(context, 0x1301, "/dev/bus/usb/001/002", true);
-        UsbCameras.plug(context, 0x0010, "/dev/bus/usb/001/003", true);
+        UsbCameras.plug(context, UsbCameras.IR_PRODUCT_ID, UsbCameras.IR_NAME, true);
+        UsbCameras.plug(context, UsbCameras.RGB_PRODUCT_ID, UsbCameras.RGB_NAME, true);
 
         GarvanoStreamApiSdk.initialize();
         System.out.println("API version: " + GarvanoStreamApiSdk.getApiVersion(context));
