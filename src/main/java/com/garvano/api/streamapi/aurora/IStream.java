@@ -14,9 +14,9 @@ public interface IStream {
 
     public void releaseFrame(Frames frames);
 
-    public int getFrame(Frame frame, int frameType);
+    public int getFrame(Frame frame, int timeout);
 
-    public int getFrame(Frames frames, int frameType);
+    public int getFrame(Frames frames, int timeout);
 
     public int start();
 

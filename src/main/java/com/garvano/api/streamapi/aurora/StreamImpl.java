@@ -49,8 +49,8 @@ class StreamImpl implements IStream {
     }
 
     @Override
-    public void releaseFrame(Frames frame) {
-        nativeReleaseFrames(frame.getHandle(), mStreamHandle);
+    public void releaseFrame(Frames frames) {
+        nativeReleaseFrames(frames.getHandle(), mStreamHandle);
     }
 
 
@@ -63,8 +63,8 @@ class StreamImpl implements IStream {
     }
 
     @Override
-    public int getFrame(Frames frame, int timeout) {
-        return nativeGetFrames(frame.getHandle(), timeout, mStreamHandle);
+    public int getFrame(Frames frames, int timeout) {
+        return nativeGetFrames(frames.getHandle(), timeout, mStreamHandle);
     }
 
 
