@@ -36,8 +36,8 @@ public class GarvanoUsbManager implements UsbDevice.IStatusListener {
     private Context mContext;
 
 
-    private void setDeviceStateListener(DeviceStateListener mDeviceStateListener) {
-        this.mDmDeviceStateListener = mDeviceStateListener;
+    private void setDeviceStateListener(DeviceStateListener listener) {
+        this.mDmDeviceStateListener = listener;
     }
 
     private DeviceStateListener mDmDeviceStateListener;
@@ -77,8 +77,8 @@ public class GarvanoUsbManager implements UsbDevice.IStatusListener {
         Intent permissionIntent = new Intent(ACTION_USB_PERMISSION);
         // The package restriction keeps the permission broadcast inside this app.
         permissionIntent.setPackage(mContext.getPackageName());
-        final PendingIntent mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, permissionIntent, 0);
-        mUsbManager.requestPermission(device, mPermissionIntent);
+        final PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, permissionIntent, 0);
+        mUsbManager.requestPermission(device, pendingIntent);
     }
 
     public void unregisterReceiver() {

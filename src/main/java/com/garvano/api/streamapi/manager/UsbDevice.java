@@ -54,9 +54,9 @@ public class UsbDevice {
         return mUsbType;
     }
 
-    UsbDevice(Context context, android.hardware.usb.UsbDevice mUsbDevice, UsbType type) {
+    UsbDevice(Context context, android.hardware.usb.UsbDevice usbDevice, UsbType type) {
         mContext = context;
-        this.mUsbDevice = mUsbDevice;
+        this.mUsbDevice = usbDevice;
         this.mUsbType = type;
     }
 

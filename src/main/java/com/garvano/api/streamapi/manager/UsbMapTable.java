@@ -46,21 +46,21 @@ class UsbMapTable {
     public UsbType queryDeviceType(android.hardware.usb.UsbDevice usbDevice) {
         // Camera lists are checked first and RGB lists second, so the camera entry wins if a
         // product id appears in both. An unknown id returns UNDEFINE.
-        UsbType mUsbType = UsbType.UNDEFINE;
+        UsbType usbType = UsbType.UNDEFINE;
         int pid = usbDevice.getProductId();
 
         if (mSlMap.containsKey(pid)) {
-            mUsbType = UsbType.IR;
+            usbType = UsbType.IR;
             // Sets the name on the shared enum constant, so every holder of IR sees the name from
             // the latest lookup.
-            mUsbType.setDeviceName(mSlMap.get(pid));
+            usbType.setDeviceName(mSlMap.get(pid));
         } else if (mTofMap.containsKey(pid)) {
-            mUsbType = UsbType.IR;
-            mUsbType.setDeviceName(mTofMap.get(pid));
+            usbType = UsbType.IR;
+            usbType.setDeviceName(mTofMap.get(pid));
         } else if (mRgbMap.containsKey(pid)) {
-            mUsbType = UsbType.RGB;
-            mUsbType.setDeviceName(mRgbMap.get(pid));
+            usbType = UsbType.RGB;
+            usbType.setDeviceName(mRgbMap.get(pid));
         }
-        return mUsbType;
+        return usbType;
     }
 }
