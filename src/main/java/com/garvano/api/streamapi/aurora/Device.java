@@ -33,9 +33,8 @@ public class Device {
         int fd = connection.getFileDescriptor();
         int busnum = v != null ? Integer.parseInt(v[v.length - 2]) : 0;
         int devnum = v != null ? Integer.parseInt(v[v.length - 1]) : 0;
-        String usbfs = usbDevice.getDeviceName();
         // The camera type is passed by ordinal, so native code depends on that enum's order.
-        nativeRegisterDevice(vid, pid, fd, busnum, devnum, usbfs, device.getCameraType().ordinal());
+        nativeRegisterDevice(vid, pid, fd, busnum, devnum, name, device.getCameraType().ordinal());
 
     }
 

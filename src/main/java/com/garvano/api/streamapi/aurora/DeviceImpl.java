@@ -58,8 +58,7 @@ class DeviceImpl implements IDevice{
         }
 
         // Formats go to native code by their numeric code, not by ordinal.
-        int ret = nativeOpen(irMode.toInt(), rgbMode.toInt(), depthMode.toInt(), downLoadListener, mHandle);
-        return ret;
+        return nativeOpen(irMode.toInt(), rgbMode.toInt(), depthMode.toInt(), downLoadListener, mHandle);
     }
 
 
@@ -111,8 +110,7 @@ class DeviceImpl implements IDevice{
     @Override
     public DeviceVersionInfo getDeviceVersion() {
         // Each call yields a new native version object, which the wrapper frees in finalize.
-        long hanlde = nativeGetDeviceVersion(mHandle);
-        return new DeviceVersionInfo(hanlde, mDeviceName);
+        return new DeviceVersionInfo(nativeGetDeviceVersion(mHandle), mDeviceName);
     }
 
     @Override

@@ -121,9 +121,7 @@ public class GarvanoUsbManager implements UsbDevice.IStatusListener {
                 vector.add(each);
             }
         }
-        android.hardware.usb.UsbDevice[] tempDevice = new android.hardware.usb.UsbDevice[vector.size()];
-        vector.toArray(tempDevice);
-        return tempDevice;
+        return vector.toArray(new android.hardware.usb.UsbDevice[vector.size()]);
     }
 
     /**
