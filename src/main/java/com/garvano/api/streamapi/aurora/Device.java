@@ -27,12 +27,12 @@ public class Device {
         String name = usbDevice.getDeviceName();
         // The device path is split on "/" and its last two parts are parsed as bus and device
         // number. A path ending "001/004" gives bus 1, device 4. An empty name gives 0 for both.
-        String[] v = !TextUtils.isEmpty(name) ? name.split("/") : null;
+        String[] pathParts = !TextUtils.isEmpty(name) ? name.split("/") : null;
         int vid = usbDevice.getVendorId();
         int pid = usbDevice.getProductId();
         int fd = connection.getFileDescriptor();
-        int busnum = v != null ? Integer.parseInt(v[v.length - 2]) : 0;
-        int devnum = v != null ? Integer.parseInt(v[v.length - 1]) : 0;
+        int busnum = pathParts != null ? Integer.parseInt(pathParts[pathParts.length - 2]) : 0;
+        int devnum = pathParts != null ? Integer.parseInt(pathParts[pathParts.length - 1]) : 0;
         // The camera type is passed by ordinal, so native code depends on that enum's order.
         nativeRegisterDevice(vid, pid, fd, busnum, devnum, name, device.getCameraType().ordinal());
 
